@@ -1,0 +1,5 @@
+package com.velralio.mlp.smartdeviceconnector;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
