@@ -194,6 +194,8 @@ public class DebugTree extends Timber.DebugTree {
         if (mFileWriter == null) {
             return;
         }
+        // 新しいファイル名は現在時刻から
+        mCalendar.setTime(new Date());
         try {
             // 出力ディレクトリ存在チェック
             File dir = new File(LOGS_DIRECTORY);
