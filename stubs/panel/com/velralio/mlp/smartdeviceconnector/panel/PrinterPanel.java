@@ -169,10 +169,15 @@ public class PrinterPanel {
 
     /** The action string that the app's own Action class holds under that name. */
     public static String action(Class<?> owner, String name) {
+        return (String) constant(owner, "Action", name);
+    }
+
+    /** A constant of one of the app's own nested constant classes. */
+    public static Object constant(Class<?> owner, String holder, String name) {
         try {
-            java.lang.reflect.Field field = Class.forName(owner.getName() + "$Action").getDeclaredField(name);
+            java.lang.reflect.Field field = Class.forName(owner.getName() + "$" + holder).getDeclaredField(name);
             field.setAccessible(true);
-            return (String) field.get(null);
+            return field.get(null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException(name, e);
         }
