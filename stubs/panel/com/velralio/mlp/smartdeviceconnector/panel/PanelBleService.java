@@ -10,6 +10,7 @@ package com.velralio.mlp.smartdeviceconnector.panel;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
@@ -111,7 +112,7 @@ public class PanelBleService {
     }
 
     private void listen(String action, BroadcastReceiver receiver) {
-        mContext.registerReceiver(receiver, new android.content.IntentFilter(PrinterPanel.action(BleService.class, action)));
+        mContext.registerReceiver(receiver, new IntentFilter(PrinterPanel.action(BleService.class, action)));
         mReceivers.add(receiver);
     }
 
