@@ -14,19 +14,31 @@ import com.velralio.mlp.smartdeviceconnector.setting.SettingManager;
 
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class Host {
 
-    private static final String ALARM_BURST = "com.velralio.mlp.smartdeviceconnector.action.ALARM_BURST";
+    /** The scheduled alarms whose broadcast has that action. */
+    public static List<ShadowAlarmManager.ScheduledAlarm> alarms(Context context, String action) {
+        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarmManager(context).getScheduledAlarms()) {
+            if (alarm.operation != null && action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                found.add(alarm);
+            }
+        }
+        return found;
+    }
+
+    public static ShadowAlarmManager alarmManager(Context context) {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
 
     /** Fires the scheduled refresh alarm; the broadcast reaches SettingManager.Receiver. */
     public static void fireRefreshAlarm(Context context) {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && ALARM_BURST.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarms.fireAlarm(alarm);
-            }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms(context, PrinterPanel.action(SettingManager.class, "ALARM_BURST"))) {
+            alarmManager(context).fireAlarm(alarm);
         }
     }
 

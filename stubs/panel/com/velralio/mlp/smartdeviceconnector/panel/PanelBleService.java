@@ -22,7 +22,6 @@ import org.json.JSONException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
@@ -134,12 +133,7 @@ public class PanelBleService {
                         + " Direct=" + exchange.getRequestHeaders().getFirst("Direct"));
                 int status = failures > 0 ? 500 : 200;
                 failures--;
-                byte[] body = (status == 200 ? "{}" : "{\"status\":500}").getBytes(StandardCharsets.UTF_8);
-                exchange.getResponseHeaders().set("Content-Type", "application/json");
-                exchange.sendResponseHeaders(status, body.length);
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(body);
-                }
+                PrinterPanel.respond(exchange, status, status == 200 ? "{}" : "{\"status\":500}");
             });
             mServer.start();
         }

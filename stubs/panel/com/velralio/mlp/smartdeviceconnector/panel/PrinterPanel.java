@@ -222,13 +222,17 @@ public class PrinterPanel {
 
     private void answer(HttpExchange exchange, int status, Body okBody) throws IOException {
         receivedApplicationId = exchange.getRequestHeaders().getFirst("X-Application-Id");
-        byte[] body;
         try {
-            body = (status == 200 ? okBody.make() : new JSONObject().put("status", status).put("message", "error"))
-                    .toString().getBytes(StandardCharsets.UTF_8);
+            respond(exchange, status, (status == 200 ? okBody.make()
+                    : new JSONObject().put("status", status).put("message", "error")).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
+    }
+
+    /** Sends a JSON answer with that status. */
+    static void respond(HttpExchange exchange, int status, String json) throws IOException {
+        byte[] body = json.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {

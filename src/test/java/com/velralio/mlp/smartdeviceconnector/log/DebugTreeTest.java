@@ -5,12 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.velralio.mlp.smartdeviceconnector.AppTestCase;
+import com.velralio.mlp.smartdeviceconnector.panel.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -52,7 +51,7 @@ public class DebugTreeTest extends AppTestCase {
 
         // the file name has seconds: let the clock pass one before the date changes
         Thread.sleep(1100);
-        alarms().fireAlarm(alarm);
+        Host.alarmManager(app).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         String second = UUID.randomUUID().toString();
         Timber.w("second %s", second);
@@ -125,17 +124,8 @@ public class DebugTreeTest extends AppTestCase {
         return lines;
     }
 
-    private ShadowAlarmManager alarms() {
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    }
-
     private ShadowAlarmManager.ScheduledAlarm dateChangeAlarm() {
-        List<ShadowAlarmManager.ScheduledAlarm> found = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (alarm.operation != null && DATE_CHANGED.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                found.add(alarm);
-            }
-        }
+        List<ShadowAlarmManager.ScheduledAlarm> found = Host.alarms(app, DATE_CHANGED);
         assertEquals(1, found.size());
         return found.get(0);
     }

@@ -6,19 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.squareup.otto.Subscribe;
 import com.velralio.mlp.smartdeviceconnector.AppTestCase;
 import com.velralio.mlp.smartdeviceconnector.panel.Host;
+import com.velralio.mlp.smartdeviceconnector.panel.PrinterPanel;
 import com.velralio.smartdeviceconnector.format.TagFormatV2;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 public class SettingManagerTest extends AppTestCase {
 
@@ -182,13 +180,6 @@ public class SettingManagerTest extends AppTestCase {
     }
 
     private int refreshAlarms() {
-        int count = 0;
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.operation != null && shadowOf(alarm.operation).getSavedIntent().getAction().endsWith("ALARM_BURST")) {
-                count++;
-            }
-        }
-        return count;
+        return Host.alarms(app, PrinterPanel.action(SettingManager.class, "ALARM_BURST")).size();
     }
 }
