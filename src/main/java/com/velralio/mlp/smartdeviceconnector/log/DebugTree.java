@@ -45,7 +45,7 @@ public class DebugTree extends Timber.DebugTree {
     private static String NAME_FORMAT = "log-yyyyMMdd-kkmmss.txt";
 
     /** 保存空ログ時刻フォーマット */
-    private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("MM-dd kk:mm:ss.SSS");
+    private static SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
     /** 保存空ログフォーマット */
     private static String LOG_FORMAT = "%s %s %s %s";

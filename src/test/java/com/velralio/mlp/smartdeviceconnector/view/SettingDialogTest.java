@@ -14,7 +14,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -176,7 +178,7 @@ public class SettingDialogTest extends AppTestCase {
     }
 
     @Test
-    public void enterAndThePreImeBackKeyPutTheFrameBack() {
+    public void theFrameLiftedForTheNumberComesBackAndKeepsOkOnScreen() {
         View settings = open(SettingDialog.class, mActivity.findViewById(R.id.btn_rimoco_setting));
         View port = open(PortDialog.class, settings.findViewById(R.id.button_port));
         InterceptEditText number = (InterceptEditText) port.findViewById(R.id.edit_port_number);
@@ -190,6 +192,24 @@ public class SettingDialogTest extends AppTestCase {
         number.performClick();
         number.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertEquals(0f, frame.getTranslationY(), 0f);
+
+        // "Not set" disables the field while the frame is up: the lifted OK is still on screen
+        port.findViewById(R.id.radio_set).performClick();
+        number.performClick();
+        port.findViewById(R.id.radio_unset).performClick();
+        idle();
+        View ok = port.findViewById(R.id.button_ok);
+        int[] at = new int[2];
+        ok.getLocationOnScreen(at);
+        View window = port.getRootView();
+        assertTrue(at[1] >= 0 && at[1] + ok.getHeight() <= window.getHeight());
+        long now = SystemClock.uptimeMillis();
+        float x = at[0] + ok.getWidth() / 2f;
+        float y = at[1] + ok.getHeight() / 2f;
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        assertEquals(app.getString(R.string.string_item_unset), text(settings, R.id.text_port_setting));
     }
 
     @Test
