@@ -1,6 +1,9 @@
 package com.velralio.mlp.smartdeviceconnector;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.os.Looper;
 
 import com.squareup.otto.Bus;
 import com.velralio.mlp.smartdeviceconnector.ble.BleService;
@@ -43,6 +46,11 @@ public abstract class AppTestCase {
 
     protected TagFormatV2.Tag tag() {
         return TagFormatV2.Tag.parse(manager().getTagData());
+    }
+
+    /** Runs what is due on the main looper. */
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @After

@@ -56,7 +56,7 @@ public class Start {
         ImageView image = (ImageView) activity.findViewById(R.id.image_qr);
         SettingManager manager = SettingManager.getInstance(app);
         if (image.getVisibility() == View.VISIBLE) {
-            String text = decode(((BitmapDrawable) image.getDrawable()).getBitmap());
+            String text = decode(image);
             System.out.println("screen: QR code");
             System.out.println("text: " + text);
             String data = text.substring(app.getString(R.string.app_url).length());
@@ -78,8 +78,9 @@ public class Start {
         panel.uninstall();
     }
 
-    /** Reads the text of a QR code bitmap. */
-    public static String decode(Bitmap bitmap) throws Exception {
+    /** Reads the text of the QR code that the image shows. */
+    public static String decode(ImageView image) throws Exception {
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
         int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.velralio.mlp.smartdeviceconnector.AppTestCase;
 import com.velralio.mlp.smartdeviceconnector.Const;
@@ -129,10 +127,6 @@ public class BleServiceTest extends AppTestCase {
 
     private void bluetooth(boolean enabled) {
         manager().getUserSetting().update(false, false, enabled, 0, false, 8081);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper for a while, long enough for a retry to be sent. */

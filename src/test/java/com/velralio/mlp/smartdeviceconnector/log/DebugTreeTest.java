@@ -3,10 +3,8 @@ package com.velralio.mlp.smartdeviceconnector.log;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.velralio.mlp.smartdeviceconnector.AppTestCase;
 import com.velralio.mlp.smartdeviceconnector.panel.Host;
@@ -52,7 +50,7 @@ public class DebugTreeTest extends AppTestCase {
         // the file name has seconds: let the clock pass one before the date changes
         Thread.sleep(1100);
         Host.alarmManager(app).fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String second = UUID.randomUUID().toString();
         Timber.w("second %s", second);
         File secondFile = fileWith(second);
@@ -61,7 +59,7 @@ public class DebugTreeTest extends AppTestCase {
 
         Thread.sleep(1100);
         app.sendBroadcast(new Intent("android.intent.action.TIME_SET"));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         String third = UUID.randomUUID().toString();
         Timber.e("third %s", third);
         assertNotEquals(secondFile, fileWith(third));

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -88,10 +87,8 @@ public class SettingDialogTest extends AppTestCase {
         panel.announceChanges();
         Host.idleUntil(() -> !manager().getCertificationSetting().getAdmin());
         View dialog = open(SettingDialog.class, mActivity.findViewById(R.id.btn_rimoco_setting));
-        for (int id : new int[] {R.id.chkbox_user_permission, R.id.button_auto_disconnect,
-                R.id.chkbox_bluetooth_enabled, R.id.button_port, R.id.chkbox_ssl_enabled}) {
-            assertFalse(dialog.findViewById(id).isEnabled());
-        }
+        assertEnabled(false, dialog, R.id.chkbox_user_permission, R.id.button_auto_disconnect,
+                R.id.chkbox_bluetooth_enabled, R.id.button_port, R.id.chkbox_ssl_enabled);
 
         // admin again, Wi-Fi Direct's group owner off and the adapter off: re-applied on the post
         panel.limitFuncSysSetting = 0;
@@ -99,18 +96,14 @@ public class SettingDialogTest extends AppTestCase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         panel.announceChanges();
         Host.idleUntil(() -> dialog.findViewById(R.id.chkbox_ssl_enabled).isEnabled());
-        assertFalse(dialog.findViewById(R.id.chkbox_user_permission).isEnabled());
-        assertFalse(dialog.findViewById(R.id.button_auto_disconnect).isEnabled());
-        assertFalse(dialog.findViewById(R.id.chkbox_bluetooth_enabled).isEnabled());
-        assertFalse(dialog.findViewById(R.id.button_port).isEnabled());
+        assertEnabled(false, dialog, R.id.chkbox_user_permission, R.id.button_auto_disconnect,
+                R.id.chkbox_bluetooth_enabled, R.id.button_port);
 
         panel.wifiDirectGoEnable = true;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         panel.announceChanges();
         Host.idleUntil(() -> dialog.findViewById(R.id.chkbox_user_permission).isEnabled());
-        assertTrue(dialog.findViewById(R.id.button_auto_disconnect).isEnabled());
-        assertTrue(dialog.findViewById(R.id.chkbox_bluetooth_enabled).isEnabled());
-        assertTrue(dialog.findViewById(R.id.button_port).isEnabled());
+        assertEnabled(true, dialog, R.id.button_auto_disconnect, R.id.chkbox_bluetooth_enabled, R.id.button_port);
     }
 
     @Test
@@ -255,11 +248,13 @@ public class SettingDialogTest extends AppTestCase {
         return type.cast(activity.getFragmentManager().findFragmentByTag(type.getName()));
     }
 
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
+    private static void assertEnabled(boolean enabled, View parent, int... ids) {
+        for (int id : ids) {
+            assertEquals(parent.getResources().getResourceEntryName(id), enabled, parent.findViewById(id).isEnabled());
+        }
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
@@ -49,7 +48,7 @@ public class ShowQRActivityTest extends AppTestCase {
         assertBackground(activity, R.drawable.back_rimoco_qrcode);
         assertEquals(View.GONE, activity.findViewById(R.id.progress_loading).getVisibility());
         ImageView image = (ImageView) activity.findViewById(R.id.image_qr);
-        String text = Start.decode(((BitmapDrawable) image.getDrawable()).getBitmap());
+        String text = Start.decode(image);
         String url = app.getString(R.string.app_url);
         assertTrue(text.startsWith(url));
         TagFormatV2.Tag tag = TagFormatV2.Tag.parse(Base64.decode(text.substring(url.length()), Base64.URL_SAFE));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.graphics.drawable.BitmapDrawable;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -50,7 +49,7 @@ public class ShowQRAppWidgetTest extends AppTestCase {
         assertEquals(View.GONE, widget.findViewById(R.id.progress_loading).getVisibility());
         ImageView image = (ImageView) widget.findViewById(R.id.qr_image);
         assertEquals(View.VISIBLE, image.getVisibility());
-        String text = Start.decode(((BitmapDrawable) image.getDrawable()).getBitmap());
+        String text = Start.decode(image);
         String url = app.getString(R.string.app_url);
         assertTrue(text.startsWith(url));
         byte[] data = Base64.decode(text.substring(url.length()), Base64.URL_SAFE);
