@@ -658,9 +658,9 @@ public class TagFormatV2 {
 			// show up in what build() packs.
 			mNetworks.put(Attribute.LOCAL.key(), mLocal.getMap());
 			mNetworks.put(Attribute.P2P.key(), mP2p.getMap());
-			// This is the same array instance held by Attribute.PDL, so writing into the elements
-			// returned by getPdlExtension changes the default for every later tag.
-			mExtension.put(Attribute.PDL.key(), Attribute.PDL.value());
+			// A copy of Attribute.PDL's array, so writing into the elements returned by
+			// getPdlExtension leaves the default for later tags as it is.
+			mExtension.put(Attribute.PDL.key(), ((Byte[]) Attribute.PDL.value()).clone());
 
 			Timber.v("Tag() - end"); //$NON-NLS-1$
 		}
@@ -708,7 +708,7 @@ public class TagFormatV2 {
 			} else {
 				mExtension = new HashMap();
 
-				mExtension.put(Attribute.PDL.key(), Attribute.PDL.value());
+				mExtension.put(Attribute.PDL.key(), ((Byte[]) Attribute.PDL.value()).clone());
 				mMap.put(Attribute.EXTENSION.key(), mExtension);
 			}
 

@@ -133,7 +133,7 @@ public class PanelBleService {
                         + " Direct=" + exchange.getRequestHeaders().getFirst("Direct"));
                 int status = failures > 0 ? 500 : 200;
                 failures--;
-                PrinterPanel.respond(exchange, status, status == 200 ? "{}" : "{\"status\":500}");
+                PrinterPanel.respond(exchange, status, "application/json", status == 200 ? "{}" : "{\"status\":500}");
             });
             mServer.start();
         }

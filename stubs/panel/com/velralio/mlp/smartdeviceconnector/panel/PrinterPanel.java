@@ -6,6 +6,9 @@
  */
 package com.velralio.mlp.smartdeviceconnector.panel;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.velralio.mlp.smartdeviceconnector.setting.CertificationSetting;
 import com.velralio.mlp.smartdeviceconnector.setting.ControllerNetworkInfo;
 import com.velralio.mlp.smartdeviceconnector.setting.PortForwardingConfig;
+import com.velralio.mlp.smartdeviceconnector.setting.SettingManager;
 import com.velralio.mlp.smartdeviceconnector.setting.WifiDirectSetting;
 
 import org.json.JSONArray;
@@ -70,6 +74,9 @@ public class PrinterPanel {
     public String[] pdls = {"pdf", "rpcs", "pcl", "tiff"};
     public int deviceInfoStatus = 200;
     public int supportedPdlStatus = 200;
+
+    /** When set, a status other than 200 is answered with this page instead of a JSON body. */
+    public String errorPage = null;
 
     /** The X-Application-Id header of the last REST request. */
     public volatile String receivedApplicationId;
@@ -123,6 +130,8 @@ public class PrinterPanel {
     /** Registers the panel's services in the app's process and starts its REST API. */
     public PrinterPanel install(Context context) throws IOException {
         mContext = context.getApplicationContext();
+        // the panel's services hold the permission that the app asks of the senders of its notices
+        shadowOf((Application) mContext).grantPermissions(senderPermission());
         // one receiver a request: Robolectric keeps one pending result a receiver
         for (String action : new String[] {action(CertificationSetting.class, "CER_SETTING_ASK"),
                 action(CertificationSetting.class, "CER_STATE_ASK"),
@@ -165,6 +174,11 @@ public class PrinterPanel {
         mContext.sendBroadcast(new Intent(action(PortForwardingConfig.class, "PORT_FORWARDING_CONFIG_CHANGE")));
         Intent wifiDirect = new Intent(action(WifiDirectSetting.class, "NOTIFY_WIFI_DIRECT_SETTINGS"));
         mContext.sendBroadcast(wifiDirect.putExtras(wifiDirect()));
+    }
+
+    /** The permission that the app's setting receivers ask of a sender. */
+    public static String senderPermission() {
+        return (String) constant(SettingManager.class, "Setting", "SENDER_PERMISSION");
     }
 
     /** The action string that the app's own Action class holds under that name. */
@@ -222,18 +236,22 @@ public class PrinterPanel {
 
     private void answer(HttpExchange exchange, int status, Body okBody) throws IOException {
         receivedApplicationId = exchange.getRequestHeaders().getFirst("X-Application-Id");
+        if (status != 200 && errorPage != null) {
+            respond(exchange, status, "text/html", errorPage);
+            return;
+        }
         try {
-            respond(exchange, status, (status == 200 ? okBody.make()
+            respond(exchange, status, "application/json", (status == 200 ? okBody.make()
                     : new JSONObject().put("status", status).put("message", "error")).toString());
         } catch (JSONException e) {
             throw new IOException(e);
         }
     }
 
-    /** Sends a JSON answer with that status. */
-    static void respond(HttpExchange exchange, int status, String json) throws IOException {
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+    /** Sends an answer of that type with that status. */
+    static void respond(HttpExchange exchange, int status, String type, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

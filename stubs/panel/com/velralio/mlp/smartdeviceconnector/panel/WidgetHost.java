@@ -15,8 +15,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @Implements(AppWidgetManager.class)
 public class WidgetHost extends ShadowAppWidgetManager {
 
+    /** The views of the last update by provider, as the host received them. */
+    public RemoteViews lastViews;
+
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        lastViews = views;
         updateAppWidget(getAppWidgetIds(provider), views);
     }
 }

@@ -116,8 +116,10 @@ public class DebugTree extends Timber.DebugTree {
         open();
     }
 
+    // Synchronized with reopen(): threads that log share the caller info, the writer and the
+    // time format, and the receiver swaps the writer on the main thread.
     @Override
-    protected void log(final int priority, final String tag, final String message, final Throwable t) {
+    protected synchronized void log(final int priority, final String tag, final String message, final Throwable t) {
         String finalTag = TAG_HEAD + tag;
         mCallerInfo = this.getCallerInfo(new Throwable().getStackTrace());
         if (message.length() < MAX_LOG_LENGTH) {
@@ -190,7 +192,7 @@ public class DebugTree extends Timber.DebugTree {
         }
     }
 
-    private void reopen() {
+    private synchronized void reopen() {
         if (mFileWriter == null) {
             return;
         }
@@ -246,12 +248,22 @@ public class DebugTree extends Timber.DebugTree {
 
             } catch (FileNotFoundException e) {
                 Log.e(TAG_HEAD + "DebugTree", "write(String) - error : FileNotFoundException", e);
-                mFileWriter = null;
+                close();
             } catch (IOException e) {
                 Log.e(TAG_HEAD + "DebugTree", "write(String) - error : IOException", e);
-                mFileWriter = null;
+                close();
             }
         }
+    }
+
+    /** Closes the file after a failed write and stops writing to it. */
+    private void close() {
+        try {
+            mFileWriter.close();
+        } catch (IOException e) {
+            Log.w(TAG_HEAD + "DebugTree", "close() - warn : IOException", e);
+        }
+        mFileWriter = null;
     }
 
     private void registerDateChangeReceiver() {

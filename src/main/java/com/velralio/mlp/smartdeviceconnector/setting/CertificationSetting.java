@@ -115,7 +115,7 @@ public class CertificationSetting extends SettingManager.Setting {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Action.CER_SETTING);
         filter.addAction(Action.CER_STATE);
-        getContext().registerReceiver(mBroadcastReceiver, filter);
+        getContext().registerReceiver(mBroadcastReceiver, filter, SENDER_PERMISSION, null);
 
         Timber.v("CertificationSetting(Context) - end");
     }

@@ -117,7 +117,7 @@ public class ControllerNetworkInfo extends SettingManager.Setting {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Action.NOTIFY_CONTROLLER_NETWORK_INFO);
         filter.addAction(Action.GET_CONTROLLER_NETWORK_INFO_RESULT);
-        getContext().registerReceiver(mBroadcastReceiver, filter);
+        getContext().registerReceiver(mBroadcastReceiver, filter, SENDER_PERMISSION, null);
 
         Timber.v("ControllerNetworkInfo(Context) - end");
     }

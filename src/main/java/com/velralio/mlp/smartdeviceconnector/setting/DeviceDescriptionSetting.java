@@ -90,6 +90,13 @@ public class DeviceDescriptionSetting extends SettingManager.Setting {
             update(null);
             Timber.v("onFailure(int, Header[], Throwable, JSONObject) - end");
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString,
+                Throwable throwable) {
+            // A body that is not JSON, such as an error page, comes here instead.
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
     };
 
     public String getSerialNumber() {

@@ -587,6 +587,12 @@ public class SettingManager {
     public static abstract class Setting {
 
         /**
+         * 設定変更通知の送信元に求める権限: the panel's system apps hold it, an app installed on the
+         * panel can't, so its notices with forged extras are not received.
+         */
+        protected static final String SENDER_PERMISSION = "android.permission.WRITE_SECURE_SETTINGS";
+
+        /**
          * コンテキスト
          */
         private final Context mContext;

@@ -157,6 +157,12 @@ public class SupportedPDLSetting extends SettingManager.Setting {
 
             Timber.v("onFailure(int, Header[], Throwable, JSONObject) - end");
         }
+
+        @Override
+        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+            // A body that is not JSON, such as a 404 error page, comes here instead.
+            onFailure(statusCode, headers, throwable, (JSONObject) null);
+        }
     };
 
     /**

@@ -219,7 +219,7 @@ public class WifiDirectSetting extends SettingManager.Setting {
 		Timber.v("WifiDirectSetting(Context) - start");
 		// Wi-Fi Direct設定変更通知を受信
 		IntentFilter intentFilter = new IntentFilter(Action.NOTIFY_WIFI_DIRECT_SETTINGS);
-		getContext().registerReceiver(mBroadcastReceiver, intentFilter);
+		getContext().registerReceiver(mBroadcastReceiver, intentFilter, SENDER_PERMISSION, null);
 		Timber.v("WifiDirectSetting(Context) - end");
 	}
 

@@ -88,9 +88,10 @@ public class PortDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         Timber.v("onCreateDialog(Bundle) - start");
 
-        // setting argument
-        mPortSetting = getArguments().getBoolean(boolean.class.getName(), false);
-        mPortNumber = getArguments().getInt(int.class.getName(), 0);
+        // setting argument, or the values saved before the dialog was recreated
+        Bundle bundle = (savedInstanceState != null) ? savedInstanceState : getArguments();
+        mPortSetting = bundle.getBoolean(boolean.class.getName(), false);
+        mPortNumber = bundle.getInt(int.class.getName(), 0);
 
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -98,7 +99,7 @@ public class PortDialog extends DialogFragment {
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // The keyboard starts hidden and the window does not resize for it. The edit field's click
         // handler instead shifts the frame up to keep the field visible.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN
@@ -253,6 +254,15 @@ public class PortDialog extends DialogFragment {
 
         Timber.v("onPause() - end");
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // save the values that onPause took, for the recreated dialog
+        outState.putBoolean(boolean.class.getName(), mPortSetting);
+        outState.putInt(int.class.getName(), mPortNumber);
     }
 
     /**

@@ -132,14 +132,15 @@ public class SelectDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         Timber.v("onCreateDialog(Bundle) - start");
 
-        // setting argument
-        mAutoDisconnect = AutoDisconnect.timeOf(getArguments().getInt(int.class.getName()));
+        // setting argument, or the selection saved before the dialog was recreated
+        Bundle bundle = (savedInstanceState != null) ? savedInstanceState : getArguments();
+        mAutoDisconnect = AutoDisconnect.timeOf(bundle.getInt(int.class.getName()));
 
         final Dialog dialog = new Dialog(getActivity(), R.style.dialog_translate);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_select);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -165,6 +166,7 @@ public class SelectDialog extends DialogFragment {
         ((RadioButton) dialog.findViewById(R.id.radio_hour)).setTypeface(Fonts.getHGMaruGothicM());
         ((RadioButton) dialog.findViewById(R.id.radio_3hour)).setTypeface(Fonts.getHGMaruGothicM());
         ((RadioButton) dialog.findViewById(R.id.radio_6hour)).setTypeface(Fonts.getHGMaruGothicM());
+        ((RadioButton) dialog.findViewById(R.id.radio_12hour)).setTypeface(Fonts.getHGMaruGothicM());
 
         Timber.v("onCreateDialog(Bundle) - end");
         return dialog;
@@ -190,6 +192,14 @@ public class SelectDialog extends DialogFragment {
 
         Timber.v("onPause() - end");
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+
+        // save the selection that onPause took, for the recreated dialog
+        outState.putInt(int.class.getName(), mAutoDisconnect.getTime());
     }
 
     @Override

@@ -250,7 +250,7 @@ public class SettingDialog extends DialogFragment
         // requestFeature must be called before setContentView; Android throws if content was added
         // first.
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+        dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         dialog.setContentView(R.layout.dialog_setting);
         // The size and transparent background are set after the content so the layout fills the
         // whole screen without the default dialog frame.

@@ -145,6 +145,28 @@ public class ShowQRActivity extends Activity
     /*
      * (非 Javadoc)
      *
+     * @see android.app.Activity#onDestroy()
+     */
+    @Override
+    protected void onDestroy()
+    {
+        Timber.v("onDestroy() - start");
+
+        // The last back key's generator goes with the screen.
+        if (mToneGenerator != null)
+        {
+            mToneGenerator.release();
+            mToneGenerator = null;
+        }
+
+        Timber.v("onDestroy() - end");
+
+        super.onDestroy();
+    }
+
+    /*
+     * (非 Javadoc)
+     *
      * @see android.app.Activity#dispatchKeyEvent(android.view.KeyEvent)
      */
     @Override

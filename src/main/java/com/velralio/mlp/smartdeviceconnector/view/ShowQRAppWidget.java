@@ -19,8 +19,8 @@ import com.squareup.otto.Subscribe;
 import timber.log.Timber;
 
 /**
- * Process-wide singleton holding one RemoteViews. Each update targets the ComponentName, so every
- * placed widget shows the same image.
+ * Process-wide singleton. Each update targets the ComponentName, so every placed widget shows the
+ * same image.
  */
 public class ShowQRAppWidget
 {
@@ -72,7 +72,7 @@ public class ShowQRAppWidget
 
     private final Context mContext;
 
-    private final RemoteViews mRemoteViews;
+    private RemoteViews mRemoteViews;
     private final AppWidgetManager mAppWidgetManager;
     private final ComponentName mComponentName;
     private final Resources mResources;
@@ -101,7 +101,6 @@ public class ShowQRAppWidget
         Timber.v("ShowQRAppWidget(Context) - start");
         // The application context is kept because the singleton outlives any caller's context.
         mContext = context.getApplicationContext();
-        mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_show_qr);
         mAppWidgetManager = AppWidgetManager.getInstance(mContext);
         mComponentName = new ComponentName(mContext, Provider.class);
         mResources = context.getResources();
@@ -116,6 +115,9 @@ public class ShowQRAppWidget
         Timber.v("updateView() - start");
 
         SettingManager settingManager = SettingManager.getInstance(mContext);
+
+        // New views each time, so the actions and bitmaps of earlier updates are not sent again.
+        mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_show_qr);
 
         byte[] data = settingManager.getTagData();
         if (data != null)
@@ -164,8 +166,7 @@ public class ShowQRAppWidget
             mRemoteViews.setViewVisibility(R.id.qr_image, View.GONE);
             mRemoteViews.setViewVisibility(R.id.progress_loading, View.VISIBLE);
         }
-        // The whole RemoteViews is pushed each time, so the image set on an earlier call stays
-        // unless it is replaced here.
+        // The whole RemoteViews is pushed each time; every branch above sets the image.
         mAppWidgetManager.updateAppWidget(mComponentName, mRemoteViews);
 
         Timber.v("updateView() - end");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,6 +36,7 @@ public class SettingManagerTest extends AppTestCase {
         assertFalse(manager().isError());
 
         panel.deviceInfoStatus = 500;
+        panel.errorPage = "<html>Internal Server Error</html>";
         Host.refresh(app);
         assertTrue(manager().isError());
         assertNull(manager().getTagData());
@@ -111,6 +113,31 @@ public class SettingManagerTest extends AppTestCase {
         pdl.obtain();
         Host.idleUntil(() -> pdl.getPDLArray().length == 2 && pdl.getPDLArray()[1] == TagFormatV2.PdlType.RPCS);
         assertEquals(TagFormatV2.PdlType.PDF, pdl.getPDLArray()[0]);
+
+        panel.supportedPdlStatus = 200;
+        panel.pdls = new String[] {"pcl"};
+        pdl.obtain();
+        Host.idleUntil(() -> pdl.getPDLArray().length == 1);
+        panel.supportedPdlStatus = 404;
+        panel.errorPage = "<html>Not Found</html>";
+        pdl.obtain();
+        Host.idleUntil(() -> pdl.getPDLArray().length == 2 && pdl.getPDLArray()[1] == TagFormatV2.PdlType.RPCS);
+    }
+
+    @Test
+    public void changeNoticesFromAnAppWithoutThePanelsPermissionAreNotTaken() {
+        Host.refresh(app);
+        shadowOf(app).denyPermissions(PrinterPanel.senderPermission());
+        panel.limitFuncSysSetting = 1;
+        panel.limitFuncSysState = 1;
+        panel.ipv4Addr = "127.0.0.66";
+        panel.ssid = "DIRECT-forged";
+        panel.announceChanges();
+        idle();
+
+        assertTrue(manager().getCertificationSetting().getAdmin());
+        assertEquals(0x7F000A14, manager().getControllerNetworkInfo().getIpv4Addr());
+        assertEquals("DIRECT-mfp", manager().getWifiDirectSetting().getSSID());
     }
 
     @Test

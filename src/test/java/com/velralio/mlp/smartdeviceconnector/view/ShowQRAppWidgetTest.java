@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
+import android.os.Parcel;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
@@ -54,6 +55,23 @@ public class ShowQRAppWidgetTest extends AppTestCase {
         assertTrue(text.startsWith(url));
         byte[] data = Base64.decode(text.substring(url.length()), Base64.URL_SAFE);
         assertEquals("E123456789", TagFormatV2.Tag.parse(data).getId());
+    }
+
+    @Test
+    public void aRepeatedUpdateSendsNoMoreThanTheFirst() {
+        Host.refresh(app);
+        int size = lastViewsSize();
+
+        mWidgets.getAppWidgetProviderFor(mWidgetId).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {mWidgetId});
+        assertEquals(size, lastViewsSize());
+    }
+
+    private int lastViewsSize() {
+        Parcel parcel = Parcel.obtain();
+        ((WidgetHost) mWidgets).lastViews.writeToParcel(parcel, 0);
+        int size = parcel.dataSize();
+        parcel.recycle();
+        return size;
     }
 
     @Test
