@@ -475,8 +475,7 @@ public class TagFormatV2 {
 				Timber.w("parse(byte[]) - warn [data is null]"); //$NON-NLS-1$
 			} else {
 				// deserialize
-				byte[] valueBytes = data;
-				ByteArrayInputStream bis = new ByteArrayInputStream(EncryptUtil.decrypt(valueBytes));
+				ByteArrayInputStream bis = new ByteArrayInputStream(EncryptUtil.decrypt(data));
 				Unpacker unpacker = new MessagePack().createUnpacker(bis);
 				UnpackerIterator iterator = unpacker.iterator();
 

@@ -93,9 +93,8 @@ public class SupportedPDLSetting extends SettingManager.Setting {
         if (pdls == null) {
             onError();
         } else {
-            Byte[] newPdls = pdls;
             Byte[] prePdls = mPdls;
-            mPdls = newPdls;
+            mPdls = pdls;
 
             // Order matters: the same types in a different order count as a change. The first
             // success always counts, because the previous value is null.

@@ -73,7 +73,7 @@ public class InfomationDialog extends DialogFragment {
         });
 
         // setting license text
-        TextView textView = ((TextView) dialog.findViewById(R.id.text_license));
+        TextView textView = (TextView) dialog.findViewById(R.id.text_license);
         textView.setTypeface(Fonts.getHGUMSansMedium());
         textView.setText(Assets.getLicense(getActivity()));
 

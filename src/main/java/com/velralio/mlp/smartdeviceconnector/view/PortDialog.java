@@ -134,7 +134,7 @@ public class PortDialog extends DialogFragment {
         });
 
         ((TextView) dialog.findViewById(R.id.text_guidance)).setTypeface(Fonts.getHGMaruGothicM());
-        mErrorPortText = ((TextView) dialog.findViewById(R.id.text_error_port));
+        mErrorPortText = (TextView) dialog.findViewById(R.id.text_error_port);
 
         // setting port setting radio group
         mPortSettingGroup = (RadioGroup) dialog.findViewById(R.id.group_port_setting);

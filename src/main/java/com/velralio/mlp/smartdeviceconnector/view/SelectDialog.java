@@ -154,7 +154,7 @@ public class SelectDialog extends DialogFragment {
         });
 
         // setting auto disconnect group
-        mAutoDisconnectGroup = ((RadioGroup) dialog.findViewById(R.id.group_auto_disconnect));
+        mAutoDisconnectGroup = (RadioGroup) dialog.findViewById(R.id.group_auto_disconnect);
 
         ((TextView) dialog.findViewById(R.id.text_title)).setTypeface(Fonts.getHGMaruGothicM());
         ((TextView) dialog.findViewById(R.id.text_guidance)).setTypeface(Fonts.getHGMaruGothicM());
