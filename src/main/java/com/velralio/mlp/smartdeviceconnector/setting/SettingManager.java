@@ -444,7 +444,7 @@ public class SettingManager {
 
         // Same header fields as updateBle. The BLE payload leaves out the local MAC, host and IP
         // and the P2P MAC and IP.
-        tag.setDeviceType("mfp");
+        tag.setDeviceType(TagFormatV2.DeviceType.MFP);
         tag.setId(mDeviceDescriptionSetting.getSerialNumber());
         tag.setAdmin(mCertificationSetting.getAdmin());
         tag.setPdlExtension(mSupportedPDLSetting.getPDLArray());
@@ -495,7 +495,7 @@ public class SettingManager {
         TagFormatV2.Network localNetwork = tag.getLocalNetwork();
         TagFormatV2.Network p2pNetwork = tag.getP2pNetwork();
 
-        tag.setDeviceType("mfp");
+        tag.setDeviceType(TagFormatV2.DeviceType.MFP);
         tag.setId(mDeviceDescriptionSetting.getSerialNumber());
         tag.setAdmin(mCertificationSetting.getAdmin());
         tag.setPdlExtension(mSupportedPDLSetting.getPDLArray());
@@ -544,8 +544,8 @@ public class SettingManager {
         mState = state;
 
         if (publishable) {
-            // Otto's default Bus requires the main thread. In the shown code this is reached from
-            // onUpdate, which runs through the main-looper Handler.
+            // Otto's default Bus requires the main thread. This is reached only from onUpdate,
+            // which runs through the main-looper Handler.
             post(SettingManager.this);
         }
 
