@@ -211,12 +211,7 @@ public class DebugTree extends Timber.DebugTree {
             }
 
             // 出力ストリームように切り替え
-            try {
-                mFileWriter.close();
-            } catch (IOException e) {
-                Log.w(TAG_HEAD + "DebugTree", "reopen() - warn : IOException", e);
-            }
-            mFileWriter = null;
+            close();
             // ファイルを作成
             mFileWriter = new FileWriter(file);
         } catch (FileNotFoundException e) {
@@ -256,7 +251,7 @@ public class DebugTree extends Timber.DebugTree {
         }
     }
 
-    /** Closes the file after a failed write and stops writing to it. */
+    /** Closes the file and stops writing to it, before a new file or after a failed write. */
     private void close() {
         try {
             mFileWriter.close();
