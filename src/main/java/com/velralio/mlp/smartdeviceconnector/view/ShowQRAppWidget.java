@@ -72,7 +72,6 @@ public class ShowQRAppWidget
 
     private final Context mContext;
 
-    private RemoteViews mRemoteViews;
     private final AppWidgetManager mAppWidgetManager;
     private final ComponentName mComponentName;
     private final Resources mResources;
@@ -117,17 +116,17 @@ public class ShowQRAppWidget
         SettingManager settingManager = SettingManager.getInstance(mContext);
 
         // New views each time, so the actions and bitmaps of earlier updates are not sent again.
-        mRemoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_show_qr);
+        RemoteViews remoteViews = new RemoteViews(mContext.getPackageName(), R.layout.appwidget_show_qr);
 
         byte[] data = settingManager.getTagData();
         if (data != null)
         {
-            mRemoteViews.setViewVisibility(R.id.qr_image, View.VISIBLE);
-            mRemoteViews.setViewVisibility(R.id.progress_loading, View.GONE);
+            remoteViews.setViewVisibility(R.id.qr_image, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.progress_loading, View.GONE);
             Bitmap bitmap = QRCodeBuilder.createQRCode(mResources.getString(R.string.app_url), data, CODE_SIZE);
             if (bitmap != null)
             {
-                mRemoteViews.setImageViewBitmap(R.id.qr_image, bitmap);
+                remoteViews.setImageViewBitmap(R.id.qr_image, bitmap);
                 // A successful bitmap resets the count, so a later failure gets the full set of
                 // retries again.
                 mRetryCount = 0;
@@ -135,7 +134,7 @@ public class ShowQRAppWidget
             else
             {
                 // Bitmapが生成できなかった場合は、リトライを行う
-                mRemoteViews.setImageViewResource(R.id.qr_image, R.drawable.sys_back_rimoco_qrcode_error);
+                remoteViews.setImageViewResource(R.id.qr_image, R.drawable.sys_back_rimoco_qrcode_error);
                 // Once the count reaches RETRY_COUNT, no more retries are scheduled. The error
                 // image stays until a call that produces a bitmap.
                 if (mRetryCount < RETRY_COUNT)
@@ -156,18 +155,18 @@ public class ShowQRAppWidget
         }
         else if (settingManager.isError())
         {
-            mRemoteViews.setImageViewResource(R.id.qr_image, R.drawable.sys_back_rimoco_qrcode_error);
-            mRemoteViews.setViewVisibility(R.id.qr_image, View.GONE);
-            mRemoteViews.setViewVisibility(R.id.progress_loading, View.GONE);
+            remoteViews.setImageViewResource(R.id.qr_image, R.drawable.sys_back_rimoco_qrcode_error);
+            remoteViews.setViewVisibility(R.id.qr_image, View.GONE);
+            remoteViews.setViewVisibility(R.id.progress_loading, View.GONE);
         }
         else
         {
-            mRemoteViews.setImageViewResource(R.id.qr_image, R.drawable.sys_back_rimoco_qrcode_loading);
-            mRemoteViews.setViewVisibility(R.id.qr_image, View.GONE);
-            mRemoteViews.setViewVisibility(R.id.progress_loading, View.VISIBLE);
+            remoteViews.setImageViewResource(R.id.qr_image, R.drawable.sys_back_rimoco_qrcode_loading);
+            remoteViews.setViewVisibility(R.id.qr_image, View.GONE);
+            remoteViews.setViewVisibility(R.id.progress_loading, View.VISIBLE);
         }
         // The whole RemoteViews is pushed each time; every branch above sets the image.
-        mAppWidgetManager.updateAppWidget(mComponentName, mRemoteViews);
+        mAppWidgetManager.updateAppWidget(mComponentName, remoteViews);
 
         Timber.v("updateView() - end");
     }
