@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DialogFragment;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
@@ -244,8 +243,7 @@ public class SettingDialogTest extends AppTestCase {
     }
 
     private <T extends DialogFragment> T fragment(Class<T> type) {
-        Activity activity = mActivity;
-        return type.cast(activity.getFragmentManager().findFragmentByTag(type.getName()));
+        return type.cast(mActivity.getFragmentManager().findFragmentByTag(type.getName()));
     }
 
     private static void assertEnabled(boolean enabled, View parent, int... ids) {
